@@ -61,7 +61,7 @@ public class Contatos_list extends Activity {
             this.anjosData[j] = anjos.get(j);
         }
 
-        ArrayAdapterAnjo adapter = new ArrayAdapterAnjo(getApplicationContext(), R.layout.list_anjo, anjosData);
+        ArrayAdapterContactOrGroup adapter = new ArrayAdapterContactOrGroup(getApplicationContext(), R.layout.list_anjo, anjosData);
 
         list.setAdapter(adapter);
 

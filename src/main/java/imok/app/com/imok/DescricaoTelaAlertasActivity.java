@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import imok.app.com.imok.tutorial.Guide;
+
 public class DescricaoTelaAlertasActivity extends Activity {
 
     TextView textEnviaEmergencia;
@@ -56,7 +58,7 @@ public class DescricaoTelaAlertasActivity extends Activity {
         vejaMaisAqui.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(ctx, Tutorial.class);
+                Intent i = new Intent(ctx, Guide.class);
 
                 startActivity(i);
 

@@ -115,6 +115,7 @@ public class MainScreen extends FragmentActivity implements
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		registerSafePlacesService();
 
@@ -227,6 +228,7 @@ public class MainScreen extends FragmentActivity implements
 
         boolean first = getIntent().getBooleanExtra("first", false);
         if(first){
+            if (DataContext.showHelpActivity) startActivity(new Intent(getApplicationContext(), DescricaoTelaAlertasActivity.class));
             Intent i = new Intent(getApplicationContext(), Guide.class);
             startActivity(i);
 

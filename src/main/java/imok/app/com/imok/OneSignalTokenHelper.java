@@ -1,9 +1,11 @@
 package imok.app.com.imok;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.onesignal.OneSignal;
@@ -76,6 +78,7 @@ public class OneSignalTokenHelper {
                                 sharedPreferences.edit().putString("OneSignalToken", token).apply();
                                 Log.d("AA", "ok");
                             }
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Preferences.REGISTRATION_COMPLETE));
                         }
 
                         @Override
@@ -87,6 +90,7 @@ public class OneSignalTokenHelper {
                                     .putBoolean("imok.app.com.imok.GCM_SEND_TOKEN_TO_SERVER", true)
                                     .apply();
                             Log.d("AA", "badass");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Preferences.REGISTRATION_COMPLETE));
                         }
                     });
                 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class ContactSyncher extends AsyncTask<Void,Void,Void> {
     private Context ctx;
     private DatabaseManager bd;
-    private static String path = "https://backend.example/api/user/exists/"; // + phone number
+    private static String path = RestService.getBaseUrl() + "user/exists/"; // + phone number
 
 
 

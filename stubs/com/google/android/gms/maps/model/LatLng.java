@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Maps SDK (its renderer needs Google Play services, which can't run here).
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
