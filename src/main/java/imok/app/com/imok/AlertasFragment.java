@@ -265,7 +265,6 @@ public class AlertasFragment extends Fragment{
 	                			v.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_vermelhoclick_novo));
 
 	                	 }else{
-	                		 DataContext.imokController.sendBadMsg(getActivity().getApplicationContext(), pref,anjos);
 	                		 Toast.makeText(getActivity().getApplicationContext(), 
 	                				 getActivity().getApplicationContext().getResources().getString(R.string.enviado)
 	                				 , Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import imok.app.com.imok.Anjo;
 import imok.app.com.imok.DataContext;
 import imok.app.com.imok.DatabaseManager;
+import imok.app.com.imok.ImokController;
 import imok.app.com.imok.Preferences;
 import imok.app.com.imok.R;
 
@@ -40,8 +41,10 @@ public class WearableService extends WearableListenerService {
         } else {
 
             final Preferences prefs = db.getPreferences();
-            // Relies on DataContext.imokController being set already. This service does not create
-            // it.
+            // The controller is a shared static, created here when no screen made it before.
+            if (DataContext.imokController == null) {
+                DataContext.imokController = new ImokController(db.getUser(), getApplicationContext());
+            }
             switch (messageEvent.getPath()){
                 case OK_MSG:
                     DataContext.imokController.sendOkMsg(prefs, anjos, false);
