@@ -73,7 +73,7 @@ public class BackendServer {
                 devices.put(device.get("phoneNumber").getAsString(), device.get("uniqueValue").getAsString());
                 answer(exchange, 204, null);
             } else if (path.startsWith("/api/user/exists/")) {
-                String phone = URLDecoder.decode(path.substring("/api/user/exists/".length()), "UTF-8");
+                String phone = path.substring("/api/user/exists/".length());
                 answer(exchange, 200, users.containsKey(phone) ? "true" : "false");
             } else if (path.equals("/api/message/send")) {
                 answer(exchange, 200, relay(new JsonParser().parse(body).getAsJsonObject()));
