@@ -57,6 +57,10 @@ public class MessageDetail extends FragmentActivity {
 
         DatabaseManager db = new DatabaseManager(getApplicationContext());
         message = db.getMessage(id);
+        // Opened from a push, no screen may have made the shared controller that the route reads.
+        if (DataContext.imokController == null) {
+            DataContext.imokController = new ImokController(db.getUser(), getApplicationContext());
+        }
         String from;
         // An empty sender name shows only the number; otherwise the format is "name - number".
         if (message.getFromName().isEmpty()) {
