@@ -52,7 +52,9 @@ public abstract class AppTestBase {
         user.setName("Ana");
         user.setPhoneNumber("+5511900000000");
         db.createUser(user);
-        db.createPrefs(new Preferences(user.getName(), context));
+        Preferences defaults = new Preferences(user.getName(), context);
+        defaults.setKeepLocation(1);
+        db.createPrefs(defaults);
         Preferences prefs = db.getPreferences();
         db.close();
         return prefs;
