@@ -105,6 +105,8 @@ public class RegistrationTest extends AppTestBase {
 
         bar.selectTab(bar.getTabAt(5));
         assertEquals(5, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals(1, bar.getSelectedNavigationIndex());
 
         Intent push = new Intent(context, MainScreen.class).putExtra("messageId", 7);
         MainScreen opened = Robolectric.buildActivity(MainScreen.class, push).setup().get();
