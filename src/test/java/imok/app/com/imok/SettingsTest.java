@@ -43,25 +43,23 @@ public class SettingsTest extends AppTestBase {
         return Robolectric.buildActivity(Settings_dialog.class, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 
+    private void save(View settings, int row, String text) {
+        Settings_dialog dialog = dialogFrom(settings.findViewById(row));
+        ((EditText) dialog.findViewById(R.id.editText2)).setText(text);
+        dialog.findViewById(R.id.btn_setting_save).performClick();
+    }
+
     @Test
     public void settingsRowsOpenTheirDialogsAndSave() {
         registerUser();
         new DatabaseManager(context).createMessage(message());
         View settings = tab(5, PreferencesFragment.class);
 
-        Settings_dialog dialog = dialogFrom(settings.findViewById(R.id.okmsg));
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("Tudo bem por aqui");
-        dialog.findViewById(R.id.btn_setting_save).performClick();
-        dialog = dialogFrom(settings.findViewById(R.id.badmsg));
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("Socorro!");
-        dialog.findViewById(R.id.btn_setting_save).performClick();
-        dialog = dialogFrom(settings.findViewById(R.id.emergencynum));
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("112");
-        dialog.findViewById(R.id.btn_setting_save).performClick();
-        dialog = dialogFrom(settings.findViewById(R.id.ssid));
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("CasaWifi");
-        dialog.findViewById(R.id.btn_setting_save).performClick();
-        dialog = dialogFrom(settings.findViewById(R.id.tempo_repeticao));
+        save(settings, R.id.okmsg, "Tudo bem por aqui");
+        save(settings, R.id.badmsg, "Socorro!");
+        save(settings, R.id.emergencynum, "112");
+        save(settings, R.id.ssid, "CasaWifi");
+        Settings_dialog dialog = dialogFrom(settings.findViewById(R.id.tempo_repeticao));
         NumberPicker picker = dialog.findViewById(R.id.numberPicker);
         assertEquals(View.VISIBLE, picker.getVisibility());
         assertEquals(45, picker.getValue());
