@@ -82,6 +82,17 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void deviceRegistrationAnswerReachesTheWaitingForm() throws Exception {
+        RegistrationForm form = fill("Ana", "55", "11987654321");
+        registerUser();
+        com.onesignal.OneSignal.startInit(context).init();
+        new OneSignalTokenHelper(context).checkOneSignalTokenAndSync();
+        waitFor(() -> backend.devices.containsKey("+5511900000000"));
+        waitFor(() -> form.isFinishing());
+        assertEquals(MainScreen.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void reopeningWithAStoredUserResendsItAndOpensTheMainScreen() throws Exception {
         registerUser();
         ActivityController<RegistrationForm> controller = Robolectric.buildActivity(RegistrationForm.class).setup();
