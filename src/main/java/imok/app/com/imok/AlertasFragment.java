@@ -256,15 +256,15 @@ public class AlertasFragment extends Fragment{
 	                 }else{
 						
 						 Preferences pref = bd.getPreferences();
-						 DataContext.imokController.sendBadMsg(getActivity().getApplicationContext(), pref,anjos);
-						 // A positive TempoRepeticao starts the repeating alarm and marks the
-						 // button active. Zero or less takes the one-shot path, which is the only
-						 // one that increments numVermelho.
+						 // A positive TempoRepeticao starts the repeating alarm, whose first run
+						 // sends now and counts in numVermelho, and marks the button active. Zero
+						 // or less sends once here and counts it.
 						 if(pref.getTempoRepeticao() > 0){
 	                			registerAlarmManager();
 	                			v.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_vermelhoclick_novo));
 
 	                	 }else{
+	                		 DataContext.imokController.sendBadMsg(getActivity().getApplicationContext(), pref,anjos);
 	                		 Toast.makeText(getActivity().getApplicationContext(), 
 	                				 getActivity().getApplicationContext().getResources().getString(R.string.enviado)
 	                				 , Toast.LENGTH_SHORT).show();

@@ -204,14 +204,15 @@ public class AnjoDetail extends Activity {
 		NumberValidator validator;
 		validator = new NumberValidator(this);
 	
-		// The name needs at least 1 character and the number at least 5, counted before dashes and
-		// spaces are stripped. For example, "12 34" passes here but becomes "1234".
+		// The name needs at least 1 character and the number at least 5, counted before separators
+		// are stripped. For example, "12 34" passes here but becomes "1234".
 		if(nome_.length() < 1 || cel_.length() < 5){
 			Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.campos), Toast.LENGTH_SHORT).show();
 		}else{//aqui faz a verificacao
 		
 			if(cel_.contains("-")) cel_=cel_.replace("-", "");
 			if(cel_.contains(" ")) cel_=cel_.replace(" ", "");
+			cel_ = cel_.replace("(", "").replace(")", "");
 			 
 			// An empty string means the number is valid; any other text is shown as the error on
 			// the field.
@@ -260,10 +261,10 @@ public class AnjoDetail extends Activity {
 				InputStream stream = getContentResolver().openInputStream(data.getData());
 				Bitmap bmp = BitmapFactory.decodeStream(stream);
 				
-				float com = bmp.getHeight()/bmp.getWidth();
+				float com = (float) bmp.getHeight()/bmp.getWidth();
 				int h_correcto = Math.round(com*80);
 				
-				bmp = Bitmap.createScaledBitmap(bmp,h_correcto,80, false);
+				bmp = Bitmap.createScaledBitmap(bmp,80,h_correcto, false);
 	
 				
 				stream.close();

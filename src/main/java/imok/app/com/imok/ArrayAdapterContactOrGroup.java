@@ -44,6 +44,10 @@ public class ArrayAdapterContactOrGroup extends ArrayAdapter {
 
         } catch (Exception e) {
             final Group objectItem = (Group) data[position];
+            // A reused row keeps the listener of the group it showed before, and a contact's row
+            // keeps its switch hidden: clear the one and show the other before the state is set.
+            swit.setOnCheckedChangeListener(null);
+            swit.setVisibility(View.VISIBLE);
 
             if (objectItem.isEnabled()) {
                 swit.setChecked(true);

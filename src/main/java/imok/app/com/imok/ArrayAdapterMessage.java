@@ -70,6 +70,8 @@ public class ArrayAdapterMessage extends ArrayAdapter<Message> {
         }
         if (objectItem.getLatitude() != 0 && objectItem.getLongitude() != 0 ) {
             location.setVisibility(View.VISIBLE);
+        } else {
+            location.setVisibility(View.GONE);
         }
         if (idsSelected.get(position) != null) {
             TextView text = (TextView) convertView.findViewById(R.id.txtNome);

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -247,8 +248,11 @@ public class MainScreen extends FragmentActivity implements
 
 
         // Only a positive messageId rebuilds the adapter, which shows that message on the messages
-        // tab.
+        // tab. The pager reuses the messages fragment it already has (tagged by page), so its
+        // arguments get the id.
         if (mId > 0) {
+            Fragment messages = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+            if (messages != null) messages.getArguments().putInt("messageId", mId);
             mAdapter = new TabsPagerAdapter(getSupportFragmentManager(), mId);
             viewPager.setAdapter(mAdapter);
             viewPager.setCurrentItem(0);

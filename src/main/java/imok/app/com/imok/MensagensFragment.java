@@ -162,8 +162,10 @@ public class MensagensFragment extends Fragment
             Intent i = new Intent(getActivity(), MessageDetail.class);
             i.putExtra("message_id", this.messageId);
             startActivity(i);
-            // Reset so that later resumes do not open the same message again.
+            // Reset here and in the arguments, which onCreateView reads again whenever the pager
+            // rebuilds the page, so that the same message does not open again.
             this.messageId = 0;
+            getArguments().putInt("messageId", 0);
         }
     }
 }

@@ -124,9 +124,9 @@ public class MessageDetail extends FragmentActivity {
                 // Only a break before j reaches 10 counts as success; dpes then holds a non-zero
                 // pair.
                 if(j<10){
-                    // saddr is the message's position and daddr the device's current position.
+                    // saddr is the device's current position and daddr the message's position.
                     Intent i1 = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.com/maps?saddr="+message.getLatitude()+","+message.getLongitude()+"&daddr="+dpes[0]+","+dpes[1]));
+                            Uri.parse("http://maps.google.com/maps?saddr="+dpes[0]+","+dpes[1]+"&daddr="+message.getLatitude()+","+message.getLongitude()));
                     startActivity(i1);}
                 else
                     Toast.makeText(ctx.getApplicationContext(), ctx.getResources().getString(R.string.localizacao_atual_incorreta), Toast.LENGTH_LONG).show();

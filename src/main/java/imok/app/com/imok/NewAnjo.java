@@ -160,8 +160,8 @@ public class NewAnjo extends Activity
 		String nome1 = nome.getText().toString();
 		String cel1 = cel.getText().toString();
         NumberValidator validador= new NumberValidator(this);
-		// The 7-character minimum is checked on the raw text, before the dashes and spaces added
-		// by the formatting watcher are stripped. For example, "12 34 5" passes but leaves only 5
+		// The 7-character minimum is checked on the raw text, before the separators added by the
+		// formatting watcher are stripped. For example, "12 34 5" passes but leaves only 5
 		// digits.
 		if(!nome1.isEmpty() && cel1.length()>=7)
 		{
@@ -169,6 +169,7 @@ public class NewAnjo extends Activity
                 cel1 = cel1.replace("-", "");
             if(cel1.contains(" "))
                 cel1 = cel1.replace(" ", "");
+            cel1 = cel1.replace("(", "").replace(")", "");
             // Order: the country is checked first, then '+' is rejected because the prefix comes
             // from the country field, then the rest is validated as numeric.
             if (sigla.getText().toString().equals("?")) {

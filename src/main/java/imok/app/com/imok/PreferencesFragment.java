@@ -1,5 +1,6 @@
 package imok.app.com.imok;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -327,9 +328,8 @@ public class PreferencesFragment extends Fragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		// requestCode is not checked; ResetConfirm is the only activity started for a result here.
-		// resultCode 0 is Activity.RESULT_CANCELED. That code also arrives when ResetConfirm
-		// finishes without setting a result, for example on back press.
-		if (resultCode == 0)
+		// Only its erase answers RESULT_OK; Back gives RESULT_CANCELED and keeps the app open.
+		if (resultCode == Activity.RESULT_OK)
 			getActivity().finish();
 		
 	}

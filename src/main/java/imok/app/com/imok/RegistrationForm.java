@@ -96,8 +96,8 @@ public class RegistrationForm extends Activity {
         input_country = (EditText) findViewById(R.id.country);
         sigla = (TextView) findViewById(R.id.sigla);
 
-        // This watcher inserts separators as the user types, which is why validate and sendCode
-        // strip dashes and spaces.
+        // This watcher inserts separators as the user types (dashes and spaces, and parentheses in
+        // some locales such as en-US), which is why validate and sendCode strip them.
         input_phone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
 
@@ -176,6 +176,7 @@ public class RegistrationForm extends Activity {
 
         if (phone.contains(" "))
             phone = phone.replace(" ", "");
+        phone = phone.replace("(", "").replace(")", "");
 
         String error = validator.validatePhoneNumber(RegistrationForm.this, phone);
 
@@ -223,8 +224,14 @@ public class RegistrationForm extends Activity {
 
         if (phone.contains(" "))
             phone = phone.replace(" ", "");
+        phone = phone.replace("(", "").replace(")", "");
 
         String error = validator.validatePhoneNumber(RegistrationForm.this, phone);
+
+        // One leading 0 of the local number is dropped, as in NewAnjo: country "55" and
+        // "011987654321" become "+5511987654321".
+        if (phone.startsWith("0"))
+            phone = phone.substring(1, phone.length());
 
         // The number is prefixed after validation, so the validator sees only local digits. For
         // example, country "351" and "912 345 678" become "+351912345678".
@@ -249,9 +256,6 @@ public class RegistrationForm extends Activity {
         // A code is sent only when every check above passed. Each error message is set
         // independently, so all failing fields are marked at once.
         if (nome != null && !nome.isEmpty() && error.isEmpty() && !er) {
-            if (phone.substring(0, 1).equals("0"))
-                phone = phone.substring(1, phone.length());
-
             validator.sendCode(phone, nome, getApplicationContext().getResources().getString(R.string.bemvindo));
             Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.cogido_enviado), Toast.LENGTH_LONG).show();
         }

@@ -44,7 +44,7 @@ public class ResetConfirm extends Activity {
 
     public void cancel(View v){
 
-        // Result 90 tells the caller nothing was deleted; apagar returns 0 after wiping.
+        // Result 90 tells the caller nothing was deleted; apagar returns RESULT_OK after wiping.
         setResult(90);
         finish();
     }
@@ -75,7 +75,7 @@ public class ResetConfirm extends Activity {
 
         bd.close();
 
-        setResult(0);
+        setResult(RESULT_OK);
         finish();
     }
 

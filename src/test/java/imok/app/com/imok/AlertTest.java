@@ -50,6 +50,21 @@ public class AlertTest extends AppTestBase {
                 shadowOf(a.operation).getSavedIntent().getComponent().getClassName()));
     }
 
+    private ShadowAlarmManager.ScheduledAlarm redAlarm() {
+        return shadowOf((AlarmManager) context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> SendPeriodicalyMessageService.class.getName().equals(
+                        shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
+    }
+
+    /** Fires the red button's alarm and runs the service that it starts, as the system would. */
+    private void fireRedAlarm() {
+        shadowOf((AlarmManager) context.getSystemService(AlarmManager.class)).fireAlarm(redAlarm());
+        Intent started = shadowOf((android.app.Application) context).getAllStartedServices().stream()
+                .filter(i -> SendPeriodicalyMessageService.class.getName().equals(i.getComponent().getClassName()))
+                .reduce((first, last) -> last).get();
+        Robolectric.buildService(SendPeriodicalyMessageService.class, started).create().startCommand(0, 1);
+    }
+
     @Test
     public void greenTapSendsOkThroughTheBackendAndSmsToWhomItAnswers() throws Exception {
         registerUser();
@@ -97,6 +112,12 @@ public class AlertTest extends AppTestBase {
         screen.findViewById(R.id.okbutton).performClick();
         assertEquals(1, sends());
         assertEquals("+5511933333333", lastSms().getDestinationAddress());
+        // the repeating emergency reaches a user who has only groups
+        screen.findViewById(R.id.vermelho).performClick();
+        fireRedAlarm();
+        assertTrue(lastSms().getText().startsWith(prefs().getBadMsg()));
+        assertEquals("+5511933333333", lastSms().getDestinationAddress());
+        assertEquals(1, prefs().getNumVermelho());
     }
 
     @Test
@@ -152,14 +173,25 @@ public class AlertTest extends AppTestBase {
         addContact("Bia", "+5511911111111");
         MainScreen screen = alertTab();
         screen.findViewById(R.id.vermelho).performClick();
-        assertEquals(3, sent().getInt("alert_level"));
-        assertTrue(alarmFor(SendPeriodicalyMessageService.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = redAlarm();
+        assertEquals(45000, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis());
         assertTrue(DataContext.callingTime);
-
-        Robolectric.buildService(SendPeriodicalyMessageService.class).create().startCommand(0, 1);
-        waitFor(() -> sends() == 2);
+        // the tap sends through the alarm's first run, once
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sends());
+        fireRedAlarm();
+        assertEquals(3, sent().getInt("alert_level"));
         assertEquals(1, prefs().getNumVermelho());
+        fireRedAlarm();
+        waitFor(() -> sends() == 2);
+        assertEquals(2, prefs().getNumVermelho());
+        screen.findViewById(R.id.vermelho).performClick();
+        assertFalse(alarmFor(SendPeriodicalyMessageService.class));
+        assertFalse(DataContext.callingTime);
 
+        screen.findViewById(R.id.vermelho).performClick();
         controller.pause().stop();
         controller.restart().resume();
         android.app.Dialog ask = ShadowDialog.getLatestDialog();

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,6 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,6 +127,42 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    public void scrollingTheListKeepsEachGroupsStateAndSwitch() {
+        registerUser();
+        addContact("Bia", "+5511911111111");
+        for (int i = 0; i < 16; i++) {
+            Group group = createGroup("G" + i, new JSONArray());
+            group.setEnabled(i < 8);
+            new DatabaseManager(context).updateGroup(group);
+        }
+        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        ListView list = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AnjosFragment).findFirst().get().getView().findViewById(R.id.listView);
+        // to the end and back: no group's flag changes
+        for (int distance : new int[]{50, -50}) {
+            for (int step = 0; step < 60; step++) {
+                list.scrollListBy(distance);
+            }
+            for (Group group : new DatabaseManager(context).getAllGroups()) {
+                assertEquals(Integer.parseInt(group.getName().substring(1)) < 8, group.isEnabled());
+            }
+        }
+        assertEquals(0, list.getFirstVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Switch groupSwitch = list.getChildAt(i).findViewById(R.id.group_switch);
+            assertEquals(View.VISIBLE, groupSwitch.getVisibility());
+            assertTrue(groupSwitch.isChecked());
+        }
+
+        ((Switch) list.getChildAt(2).findViewById(R.id.group_switch)).setChecked(false);
+        assertEquals(context.getString(R.string.group) + " G2 " + context.getString(R.string.disable_group), ShadowToast.getTextOfLatestToast());
+        for (Group group : new DatabaseManager(context).getAllGroups()) {
+            int number = Integer.parseInt(group.getName().substring(1));
+            assertEquals(number < 8 && number != 2, group.isEnabled());
+        }
+    }
+
+    @Test
     public void newContactIsStoredWithItsCountryAndTheFirstBecomesTheMainContact() {
         registerUser();
         NewAnjo form = newAnjo(new Intent(), "Bia", "55", "011 98765-4321");
@@ -133,7 +172,10 @@ public class ContactsTest extends AppTestBase {
         assertEquals("Bia", new DatabaseManager(context).getAnjoByNumber("+5511987654321").getName());
         assertEquals("+5511987654321", prefs().getPrioritario());
 
-        newAnjo(new Intent(), "Caio", "55", "11 91234-5678").findViewById(R.id.buttonsave).performClick();
+        form = newAnjo(new Intent(), "Caio", "55", "2133334444");
+        assertEquals("(213) 333-4444", ((EditText) form.findViewById(R.id.editText)).getText().toString());
+        form.findViewById(R.id.buttonsave).performClick();
+        assertEquals("Caio", new DatabaseManager(context).getAnjoByNumber("+552133334444").getName());
         assertEquals("+5511987654321", prefs().getPrioritario());
     }
 
@@ -173,6 +215,20 @@ public class ContactsTest extends AppTestBase {
         assertFalse(form.findViewById(R.id.btn_contact_invite).isEnabled());
     }
 
+    /** Opens the contact's screen and picks a picture of that size for its photo. */
+    private AnjoDetail photo(Intent open, int width, int height) {
+        AnjoDetail detail = Robolectric.buildActivity(AnjoDetail.class, open).setup().get();
+        detail.findViewById(R.id.foto).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.parse("content://media/picked/" + width + "x" + height);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(context.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        return detail;
+    }
+
     @Test
     public void contactDetailEditsSetsMainAsksSituationTakesAPhotoAndDeletes() throws Exception {
         registerUser();
@@ -192,29 +248,29 @@ public class ContactsTest extends AppTestBase {
         detail.findViewById(R.id.main).performClick();
         assertEquals("+5511911111111", prefs().getPrioritario());
 
-        detail = Robolectric.buildActivity(AnjoDetail.class, open).setup().get();
-        detail.findViewById(R.id.foto).performClick();
-        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri image = Uri.parse("content://media/picked/1");
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(context.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        detail = photo(open, 640, 480);
         ((EditText) detail.findViewById(R.id.editText)).setText("11 9a");
         detail.findViewById(R.id.save).performClick();
         assertEquals(context.getString(R.string.only_numbers_allowed), ((EditText) detail.findViewById(R.id.editText)).getError().toString());
         ((EditText) detail.findViewById(R.id.input_name)).setText("Beatriz");
-        ((EditText) detail.findViewById(R.id.editText)).setText("011 91111-1111");
+        ((EditText) detail.findViewById(R.id.editText)).setText("");
+        ((EditText) detail.findViewById(R.id.editText)).setText("2133334444");
+        assertEquals("(213) 333-4444", ((EditText) detail.findViewById(R.id.editText)).getText().toString());
         detail.findViewById(R.id.save).performClick();
         Anjo saved = new DatabaseManager(context).getAnjoById(bia.getId());
         assertEquals("Beatriz", saved.getName());
-        assertEquals("11911111111", saved.getPhoneNumber());
-        assertTrue(saved.getFoto().length > 0);
+        assertEquals("2133334444", saved.getPhoneNumber());
+        Bitmap stored = BitmapFactory.decodeByteArray(saved.getFoto(), 0, saved.getFoto().length);
+        assertEquals(80, stored.getWidth());
+        assertEquals(60, stored.getHeight());
+        photo(open, 480, 640).findViewById(R.id.save).performClick();
+        saved = new DatabaseManager(context).getAnjoById(bia.getId());
+        stored = BitmapFactory.decodeByteArray(saved.getFoto(), 0, saved.getFoto().length);
+        assertEquals(80, stored.getWidth());
+        assertEquals(107, stored.getHeight());
 
         Preferences prefs = prefs();
-        prefs.setPrioritario("11911111111");
+        prefs.setPrioritario("2133334444");
         updatePrefs(prefs);
         detail = Robolectric.buildActivity(AnjoDetail.class, open).setup().get();
         detail.findViewById(R.id.erase).performClick();

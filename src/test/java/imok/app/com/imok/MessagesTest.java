@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +69,9 @@ public class MessagesTest extends AppTestBase {
         list.performItemClick(row, 0, 0);
         assertEquals(newest, shadowOf(screen).getNextStartedActivity().getIntExtra("message_id", 0));
 
-        tab.getView().findViewById(R.id.lixeira).performClick();
+        ImageView delete = tab.getView().findViewById(R.id.lixeira);
+        assertEquals(android.R.drawable.ic_menu_delete, shadowOf(delete.getDrawable()).getCreatedFromResId());
+        delete.performClick();
         assertEquals(context.getString(R.string.selecione_msg), ShadowToast.getTextOfLatestToast());
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         tab.getView().findViewById(R.id.lixeira).performClick();
@@ -80,7 +83,29 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
-    public void detailShowsSenderAndARedMarkerAndRoutesFromTheCurrentFix() throws Exception {
+    public void scrollingShowsTheLocationMarkOnlyOnMessagesWithAPosition() {
+        registerUser();
+        for (int i = 0; i < 12; i++) {
+            store("Mensagem " + i, "+5511911111111", i < 9 ? 0 : -23.5, i < 9 ? 0 : -46.6, 1, false);
+        }
+        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ListView list = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MensagensFragment).findFirst().get().getView().findViewById(R.id.listView);
+        for (int step = 0; step < 40; step++) {
+            list.scrollListBy(50);
+        }
+        assertEquals(11, list.getLastVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Message message = (Message) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            assertEquals(message.getLatitude() != 0 ? View.VISIBLE : View.GONE,
+                    list.getChildAt(i).findViewById(R.id.location).getVisibility());
+        }
+    }
+
+    @Test
+    public void detailShowsSenderAndARedMarkerAndRoutesFromTheCurrentFixToTheSender() throws Exception {
         registerUser();
         int id = store("Socorro", "+5511922222222", -23.5, -46.6, 3, false);
         Intent open = new Intent(context, MessageDetail.class).putExtra("message_id", id);
@@ -102,7 +127,7 @@ public class MessagesTest extends AppTestBase {
         shadowOf((LocationManager) context.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         detail.findViewById(R.id.traceroute).performClick();
-        assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=-22.9,-43.2",
+        assertEquals("http://maps.google.com/maps?saddr=-22.9,-43.2&daddr=-23.5,-46.6",
                 shadowOf(detail).getNextStartedActivity().getDataString());
         detail.findViewById(R.id.close).performClick();
         assertTrue(detail.isFinishing());

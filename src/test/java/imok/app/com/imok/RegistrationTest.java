@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import imok.app.com.imok.tutorial.Guide;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,21 +35,27 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void registersWithTheCodeFromTheSmsAndOpensTheMainScreenWithTheGuide() throws Exception {
-        RegistrationForm form = fill("Ana", "55", "11987654321");
+        RegistrationForm form = fill("Ana", "55", "011987654321");
         assertEquals("BR", ((TextView) form.findViewById(R.id.sigla)).getText().toString());
         form.findViewById(R.id.btn_register_send_code).performClick();
-        String sms = lastSms().getText();
         assertEquals("+5511987654321", lastSms().getDestinationAddress());
+        // the host's en-US formatter shows the number with parentheses
+        ((EditText) form.findViewById(R.id.input_phone)).setText("");
+        ((EditText) form.findViewById(R.id.input_phone)).setText("2133334444");
+        assertEquals("(213) 333-4444", ((EditText) form.findViewById(R.id.input_phone)).getText().toString());
+        form.findViewById(R.id.btn_register_send_code).performClick();
+        String sms = lastSms().getText();
+        assertEquals("+552133334444", lastSms().getDestinationAddress());
         String code = sms.substring(sms.length() - 5);
 
         ((EditText) form.findViewById(R.id.input_code)).setText(code);
         form.findViewById(R.id.btn_contact_save).performClick();
 
         DatabaseManager db = new DatabaseManager(context);
-        assertEquals("+5511987654321", db.getUser().getPhoneNumber());
+        assertEquals("+552133334444", db.getUser().getPhoneNumber());
         assertEquals(context.getString(R.string.okMsg), db.getPreferences().getOkMsg());
         db.close();
-        waitFor(() -> backend.users.containsKey("+5511987654321"));
+        waitFor(() -> backend.users.containsKey("+552133334444"));
 
         Intent main = shadowOf(form).getNextStartedActivity();
         assertEquals(MainScreen.class.getName(), main.getComponent().getClassName());
@@ -56,7 +65,7 @@ public class RegistrationTest extends AppTestBase {
         // the guide opens over the help overlay
         assertEquals(Guide.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DescricaoTelaAlertasActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> backend.devices.containsKey("+5511987654321"));
+        waitFor(() -> backend.devices.containsKey("+552133334444"));
     }
 
     @Test
@@ -120,11 +129,26 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(1, bar.getSelectedNavigationIndex());
 
         Intent push = new Intent(context, MainScreen.class).putExtra("messageId", 7);
-        MainScreen opened = Robolectric.buildActivity(MainScreen.class, push).setup().get();
+        ActivityController<MainScreen> pushed = Robolectric.buildActivity(MainScreen.class, push).setup();
+        MainScreen opened = pushed.get();
         assertEquals(0, opened.getActionBar().getSelectedNavigationIndex());
         Intent detail = shadowOf(opened).getNextStartedActivity();
         assertEquals(MessageDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(7, detail.getIntExtra("message_id", 0));
+        // the message opens once however often the tabs change
+        for (int tab : new int[]{3, 0, 5}) {
+            opened.getActionBar().selectTab(opened.getActionBar().getTabAt(tab));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int frame = 0; frame < 2; frame++) {
+                opened.findViewById(R.id.pager).computeScroll(); // the frames that end the tab's scroll
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(opened).getNextStartedActivity());
+        // a second push while the screen is up opens its own message
+        pushed.newIntent(new Intent(context, MainScreen.class).putExtra("messageId", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, shadowOf(opened).getNextStartedActivity().getIntExtra("message_id", 0));
     }
 
     @Test

@@ -148,7 +148,15 @@ public class SettingsTest extends AppTestBase {
         ActivityController<ResetConfirm> cancel = Robolectric.buildActivity(ResetConfirm.class, ask).setup();
         cancel.get().findViewById(R.id.btn_reset_cancel).performClick();
         assertEquals(1, new DatabaseManager(context).getAllAnjos().size());
+        // Back on the question erases nothing and leaves the app open
+        ResetConfirm back = Robolectric.buildActivity(ResetConfirm.class, ask).setup().get();
+        back.onBackPressed();
+        shadowOf(screen).receiveResult(ask, shadowOf(back).getResultCode(), null);
+        assertFalse(screen.isFinishing());
+        assertEquals(1, new DatabaseManager(context).getAllAnjos().size());
 
+        settings.findViewById(R.id.reset).performClick();
+        ask = shadowOf(screen).peekNextStartedActivityForResult().intent;
         ResetConfirm confirm = Robolectric.buildActivity(ResetConfirm.class, ask).setup().get();
         confirm.findViewById(R.id.btn_reset_confirm).performClick();
         shadowOf(screen).receiveResult(ask, shadowOf(confirm).getResultCode(), null);

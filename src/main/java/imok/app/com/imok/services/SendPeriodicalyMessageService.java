@@ -14,8 +14,8 @@ import imok.app.com.imok.Preferences;
 import java.util.ArrayList;
 
 /**
- * Each start sends the bad message to all contacts and adds one to the numVermelho counter in
- * preferences.
+ * Each start sends the bad message to all contacts and enabled groups and adds one to the
+ * numVermelho counter in preferences.
  */
 public class SendPeriodicalyMessageService extends Service {
     DatabaseManager bd;
@@ -30,8 +30,8 @@ public class SendPeriodicalyMessageService extends Service {
 
         final ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
         final Preferences preferences = bd.getPreferences();
-        // With no contacts nothing is sent, and the counter is not changed.
-        if (anjos.size() <= 0) {
+        // With neither contacts nor groups nothing is sent, and the counter is not changed.
+        if (anjos.size() <= 0 && bd.getAllGroups().size() <= 0) {
             return START_STICKY_COMPATIBILITY;
         }
         DataContext.imokController.sendBadMsg(getApplicationContext(), preferences, anjos);
