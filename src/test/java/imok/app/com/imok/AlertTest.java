@@ -18,6 +18,8 @@ import android.widget.EditText;
 import imok.app.com.imok.services.SendPeriodicalyMessageService;
 import imok.app.com.imok.services.WearableService;
 
+import java.util.Optional;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,21 +46,19 @@ public class AlertTest extends AppTestBase {
         return new JSONObject(line.substring(line.indexOf('{')));
     }
 
-    private boolean alarmFor(Class<?> service) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(AlarmManager.class));
-        return alarms.getScheduledAlarms().stream().anyMatch(a -> service.getName().equals(
-                shadowOf(a.operation).getSavedIntent().getComponent().getClassName()));
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(AlarmManager.class));
     }
 
-    private ShadowAlarmManager.ScheduledAlarm redAlarm() {
-        return shadowOf((AlarmManager) context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
-                .filter(a -> SendPeriodicalyMessageService.class.getName().equals(
-                        shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
+    /** The red button's repeating alarm, when one is scheduled. */
+    private Optional<ShadowAlarmManager.ScheduledAlarm> redAlarm() {
+        return alarms().getScheduledAlarms().stream().filter(a -> SendPeriodicalyMessageService.class.getName().equals(
+                shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).findFirst();
     }
 
     /** Fires the red button's alarm and runs the service that it starts, as the system would. */
     private void fireRedAlarm() {
-        shadowOf((AlarmManager) context.getSystemService(AlarmManager.class)).fireAlarm(redAlarm());
+        alarms().fireAlarm(redAlarm().get());
         Intent started = shadowOf((android.app.Application) context).getAllStartedServices().stream()
                 .filter(i -> SendPeriodicalyMessageService.class.getName().equals(i.getComponent().getClassName()))
                 .reduce((first, last) -> last).get();
@@ -173,7 +173,7 @@ public class AlertTest extends AppTestBase {
         addContact("Bia", "+5511911111111");
         MainScreen screen = alertTab();
         screen.findViewById(R.id.vermelho).performClick();
-        ShadowAlarmManager.ScheduledAlarm alarm = redAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = redAlarm().get();
         assertEquals(45000, alarm.getIntervalMs());
         assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis());
         assertTrue(DataContext.callingTime);
@@ -188,7 +188,7 @@ public class AlertTest extends AppTestBase {
         waitFor(() -> sends() == 2);
         assertEquals(2, prefs().getNumVermelho());
         screen.findViewById(R.id.vermelho).performClick();
-        assertFalse(alarmFor(SendPeriodicalyMessageService.class));
+        assertFalse(redAlarm().isPresent());
         assertFalse(DataContext.callingTime);
 
         screen.findViewById(R.id.vermelho).performClick();
@@ -198,7 +198,7 @@ public class AlertTest extends AppTestBase {
         assertTrue(ask.isShowing());
         ((android.support.v7.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(alarmFor(SendPeriodicalyMessageService.class));
+        assertFalse(redAlarm().isPresent());
         assertFalse(DataContext.callingTime);
 
         screen.findViewById(R.id.vermelho).performLongClick();
@@ -220,7 +220,7 @@ public class AlertTest extends AppTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sends());
-        assertFalse(alarmFor(SendPeriodicalyMessageService.class));
+        assertFalse(redAlarm().isPresent());
         assertEquals(1, prefs().getNumVermelho());
     }
 

@@ -4,16 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -82,6 +85,14 @@ public abstract class AppTestBase {
         DatabaseManager db = new DatabaseManager(context);
         db.updatePrefs(prefs);
         db.close();
+    }
+
+    /** Opens the main screen on the tab at index and gives that tab's fragment; its activity is the screen. */
+    static <T extends Fragment> T openTab(int index, Class<T> type) {
+        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(index));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return type.cast(screen.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     /** Runs the main looper until the condition holds (background requests answer through it). */

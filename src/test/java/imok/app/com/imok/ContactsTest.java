@@ -102,9 +102,8 @@ public class ContactsTest extends AppTestBase {
         registerUser();
         addContact("Bia", "+5511911111111");
         createGroup("Familia", new JSONArray());
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        AnjosFragment tab = (AnjosFragment) screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof AnjosFragment).findFirst().get();
+        AnjosFragment tab = openTab(1, AnjosFragment.class);
+        MainScreen screen = (MainScreen) tab.getActivity();
         ListView list = tab.getView().findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         View groupRow = list.getAdapter().getView(0, null, list);
@@ -135,9 +134,7 @@ public class ContactsTest extends AppTestBase {
             group.setEnabled(i < 8);
             new DatabaseManager(context).updateGroup(group);
         }
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        ListView list = screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof AnjosFragment).findFirst().get().getView().findViewById(R.id.listView);
+        ListView list = openTab(1, AnjosFragment.class).getView().findViewById(R.id.listView);
         // to the end and back: no group's flag changes
         for (int distance : new int[]{50, -50}) {
             for (int step = 0; step < 60; step++) {

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 import imok.app.com.imok.services.OneSignalReceiver;
 
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
@@ -54,11 +53,8 @@ public class MessagesTest extends AppTestBase {
         registerUser();
         store("Estou bem!", "+5511911111111", 0, 0, 1, false);
         int newest = store("Socorro", "+5511922222222", -23.5, -46.6, 3, false);
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        MensagensFragment tab = (MensagensFragment) screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MensagensFragment).findFirst().get();
+        MensagensFragment tab = openTab(0, MensagensFragment.class);
+        MainScreen screen = (MainScreen) tab.getActivity();
         ListView list = tab.getView().findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -88,11 +84,7 @@ public class MessagesTest extends AppTestBase {
         for (int i = 0; i < 12; i++) {
             store("Mensagem " + i, "+5511911111111", i < 9 ? 0 : -23.5, i < 9 ? 0 : -46.6, 1, false);
         }
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ListView list = screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MensagensFragment).findFirst().get().getView().findViewById(R.id.listView);
+        ListView list = openTab(0, MensagensFragment.class).getView().findViewById(R.id.listView);
         for (int step = 0; step < 40; step++) {
             list.scrollListBy(50);
         }

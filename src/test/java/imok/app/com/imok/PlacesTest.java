@@ -25,8 +25,6 @@ import com.google.android.gms.maps.model.LatLng;
 import imok.app.com.imok.services.IokayWifiListenerService;
 import imok.app.com.imok.services.SafePlaceService;
 
-import java.time.Duration;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,11 +42,7 @@ public class PlacesTest extends AppTestBase {
     @Test
     public void placesTabSeedsDangerousPlacesAddsASafeOneAndDeletesOnMarkerTap() {
         registerUser();
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(4));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        SafeplacesFragment tab = (SafeplacesFragment) screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SafeplacesFragment).findFirst().get();
+        SafeplacesFragment tab = openTab(4, SafeplacesFragment.class);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
 

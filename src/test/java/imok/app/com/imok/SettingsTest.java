@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 
 import imok.app.com.imok.tutorial.Guide;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +29,9 @@ public class SettingsTest extends AppTestBase {
     private MainScreen screen;
 
     private View tab(int index, Class<? extends Fragment> type) {
-        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(index));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return screen.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+        Fragment page = openTab(index, type);
+        screen = (MainScreen) page.getActivity();
+        return page.getView();
     }
 
     private Settings_dialog dialogFrom(View row) {
@@ -136,12 +132,7 @@ public class SettingsTest extends AppTestBase {
     public void resetWipesEverythingAndCloseAppWhileCancelKeepsIt() {
         registerUser();
         addContact("Bia", "+5511911111111");
-        ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
-        screen = controller.get();
-        screen.getActionBar().selectTab(screen.getActionBar().getTabAt(5));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View settings = screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof PreferencesFragment).findFirst().get().getView();
+        View settings = tab(5, PreferencesFragment.class);
 
         settings.findViewById(R.id.reset).performClick();
         Intent ask = shadowOf(screen).peekNextStartedActivityForResult().intent;
