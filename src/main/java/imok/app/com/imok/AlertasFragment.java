@@ -155,8 +155,8 @@ public class AlertasFragment extends Fragment{
             		 
             		 pref.setNumVerde(pref.getNumVerde()+1);
             		 bd.updatePrefs(pref);
-                	 bd.close();
             	 }
+            	 bd.close();
             }
         });
         
@@ -179,8 +179,8 @@ public class AlertasFragment extends Fragment{
 						pref.setNumVerde(pref.getNumVerde()+1);
 						bd.updatePrefs(pref);
 						Toast.makeText(getActivity().getApplicationContext(), "Enviado + Localiza\u00e7\u00e3o!", Toast.LENGTH_SHORT).show();
-						bd.close();
 					}
+					bd.close();
 					// Returning true consumes the long press so the short-click listener does not
 					// also fire.
 					return true;

@@ -260,6 +260,7 @@ public class AnjoDetail extends Activity {
 			try {
 				InputStream stream = getContentResolver().openInputStream(data.getData());
 				Bitmap bmp = BitmapFactory.decodeStream(stream);
+				stream.close();
 				
 				float com = (float) bmp.getHeight()/bmp.getWidth();
 				int h_correcto = Math.round(com*80);
@@ -267,7 +268,6 @@ public class AnjoDetail extends Activity {
 				bmp = Bitmap.createScaledBitmap(bmp,80,h_correcto, false);
 	
 				
-				stream.close();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
 				// PNG is lossless, so the quality value 80 has no effect on the output.

@@ -66,6 +66,7 @@ public class ArrayAdapterMessage extends ArrayAdapter<Message> {
                 alert_img.setImageDrawable(this.mContext.getResources().getDrawable((R.drawable.dangerplace_icon)));
                 break;
             default:
+                alert_img.setVisibility(View.GONE);
                 break;
         }
         if (objectItem.getLatitude() != 0 && objectItem.getLongitude() != 0 ) {

@@ -178,9 +178,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The column is added only when the upgrade targets exactly version 28. Upgrades to any
-        // other version skip this step and rely on the table already having the column.
-        if(newVersion == 28) {
+        // The column came with version 28, so it is added to any database from before that
+        // version, whichever version the upgrade targets.
+        if(oldVersion < 28) {
             db.execSQL("ALTER TABLE anjo ADD COLUMN iokay INTEGER DEFAULT 0");
         }
         // Every upgrade wipes the preferences and messages tables and recreates them, so saved
@@ -301,6 +301,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             u.setPhoneNumber(c.getString(c.getColumnIndex(USER_PHONE)));
             u.setId(c.getInt(c.getColumnIndex(KEY_ID)));
         }
+        c.close();
         return u;
     }
 
@@ -348,6 +349,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             a.setFoto(c.getBlob(c.getColumnIndex(ANJO_FOTO)));
             a.setIokay(c.getInt(c.getColumnIndex(ANJO_IOKAY)));
         }
+        c.close();
         return a;
     }
 

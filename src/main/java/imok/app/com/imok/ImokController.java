@@ -400,7 +400,7 @@ public class ImokController {
                 public void success(List<UserModel> models, Response response) {
                     for(UserModel model : models) {
 						Log.d("SER", "SUCSESS");
-                        sms.sendTextMessage(model.getPhoneNumber(), "iOKAY", smsMessage, null, null);
+                        sms.sendTextMessage(model.getPhoneNumber(), null, smsMessage, null, null);
                     }
                 }
 
@@ -409,7 +409,7 @@ public class ImokController {
                     // On failure the full list, group contacts included, gets an SMS.
                     for(Anjo anjo : anjos) {
 						Log.d("SER", "Failed Msg");
-                        sms.sendTextMessage(anjo.getPhoneNumber(), "iOKAY", smsMessage, null, null);
+                        sms.sendTextMessage(anjo.getPhoneNumber(), null, smsMessage, null, null);
                     }
                 }
             });
@@ -417,7 +417,7 @@ public class ImokController {
             String msg = message+ " iOKAY App (" + user.getName() +")";
 
             for (Anjo a: anjos){
-                sms.sendTextMessage(a.getPhoneNumber(), "iOKAY", msg, null, null);
+                sms.sendTextMessage(a.getPhoneNumber(), null, msg, null, null);
             }
         }
 	}

@@ -237,7 +237,7 @@ public class NewAnjo extends Activity
 			SmsManager sms = SmsManager.getDefault();
 			// Sends to the text exactly as typed, checked only for length. The button is then
 			// disabled so the invite goes out once per screen.
-			sms.sendTextMessage(cel1, "IOKAY", convite, null, null);
+			sms.sendTextMessage(cel1, null, convite, null, null);
 			Toast.makeText(getApplicationContext(), "Convite Enviado!", Toast.LENGTH_SHORT).show();
 
 			convidar.setEnabled(false);

@@ -5,6 +5,7 @@ import android.telephony.SmsManager;
 import android.util.Log;
 
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import imok.app.com.imok.rest.TwiiloHelper;
 
@@ -27,10 +28,10 @@ public class NumberValidator
     {
     	this.MSG= ctx.getResources().getString(R.string.verification_message_pr);
     	this.isSent= false;
-    	// nextDouble is in [0,1), so characters 2 to 7 of its text follow "0.". For example,
-    	// 0.8372641 gives "83726".
+    	// nextDouble is in [0,1), so characters 2 to 7 of its text with ten fixed decimals follow
+    	// "0.". For example, 0.8372641 gives "83726" and 0.0000123 gives "00001".
     	double code = new SecureRandom().nextDouble();
-        Fcode=Double.toString(code);
+        Fcode=String.format(Locale.US, "%.10f", code);
         Fcode=Fcode.substring(2, 7);
     }
 
@@ -45,7 +46,7 @@ public class NumberValidator
 	{
         // Enviando SMS
         SmsManager sms = SmsManager.getDefault();
-        sms.sendTextMessage(number, "IOKAY!", bemvindo +" "+  nome+ " " +MSG+ " " +Fcode, null, null);
+        sms.sendTextMessage(number, null, bemvindo +" "+  nome+ " " +MSG+ " " +Fcode, null, null);
 	}
 
     public void sendCodeByTwiilo(String number, String nome, String bemvindo){

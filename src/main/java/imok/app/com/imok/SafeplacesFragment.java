@@ -250,8 +250,10 @@ public class SafeplacesFragment extends Fragment {
         // to draw the new rows.
         if(places.size()==0){
             bd.insertAllDangerousPlaces(getContext());
+            bd.close();
             populateMap();
         }
+        bd.close();
     }
     
 	public void registerAlarmManager() {

@@ -103,7 +103,7 @@ public class Settings_dialog extends Activity {
 		} else if (type==11) {
 			titulo.setText(R.string.grupo_nome);
 			text.requestFocus();
-			text.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
@@ -125,6 +125,12 @@ public class Settings_dialog extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		bd.close();
+	}
+
 	public void clickCancel (View v) {
 		bd.close();
 		finish();

@@ -80,6 +80,7 @@ public class AlertTest extends AppTestBase {
         assertEquals(2, message.getJSONArray("to").length());
         waitFor(() -> lastSms() != null);
         assertEquals("+5511922222222", lastSms().getDestinationAddress());
+        assertNull(lastSms().getScAddress());
         assertEquals(context.getString(R.string.okMsg) + " iOKAY App (Ana)", lastSms().getText());
         assertEquals(1, prefs().getNumVerde());
     }
@@ -112,6 +113,7 @@ public class AlertTest extends AppTestBase {
         screen.findViewById(R.id.okbutton).performClick();
         assertEquals(1, sends());
         assertEquals("+5511933333333", lastSms().getDestinationAddress());
+        assertNull(lastSms().getScAddress());
         // the repeating emergency reaches a user who has only groups
         screen.findViewById(R.id.vermelho).performClick();
         fireRedAlarm();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -126,6 +127,20 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    public void contactsFromBeforeVersion28StayAndNewOnesAreStoredAfterTheUpgrade() {
+        context.getDatabasePath("imOkDatabase").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("imOkDatabase"), null);
+        old.execSQL("CREATE TABLE anjo (id INTEGER PRIMARY KEY, phone VARCHAR, nome TEXT, user TEXT, foto BLOB, created_at DATETIME)");
+        old.execSQL("INSERT INTO anjo (phone, nome) VALUES (?, ?)", new Object[]{"+5511911111111", "Bia"});
+        old.setVersion(27);
+        old.close();
+        registerUser();
+        addContact("Caio", "+5511922222222");
+        ListView list = openTab(1, AnjosFragment.class).getView().findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void scrollingTheListKeepsEachGroupsStateAndSwitch() {
         registerUser();
         addContact("Bia", "+5511911111111");
@@ -208,6 +223,7 @@ public class ContactsTest extends AppTestBase {
 
         form.findViewById(R.id.btn_contact_invite).performClick();
         assertEquals("11 98765-4321", lastSms().getDestinationAddress());
+        assertNull(lastSms().getScAddress());
         assertEquals(context.getString(R.string.convite), lastSms().getText());
         assertFalse(form.findViewById(R.id.btn_contact_invite).isEnabled());
     }

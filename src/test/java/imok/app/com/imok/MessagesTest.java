@@ -79,10 +79,10 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
-    public void scrollingShowsTheLocationMarkOnlyOnMessagesWithAPosition() {
+    public void scrollingShowsTheLocationAndAlertMarksOnlyOnMessagesThatHaveThem() {
         registerUser();
         for (int i = 0; i < 12; i++) {
-            store("Mensagem " + i, "+5511911111111", i < 9 ? 0 : -23.5, i < 9 ? 0 : -46.6, 1, false);
+            store("Mensagem " + i, "+5511911111111", i < 9 ? 0 : -23.5, i < 9 ? 0 : -46.6, i < 9 ? 0 : 3, false);
         }
         ListView list = openTab(0, MensagensFragment.class).getView().findViewById(R.id.listView);
         for (int step = 0; step < 40; step++) {
@@ -93,6 +93,8 @@ public class MessagesTest extends AppTestBase {
             Message message = (Message) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
             assertEquals(message.getLatitude() != 0 ? View.VISIBLE : View.GONE,
                     list.getChildAt(i).findViewById(R.id.location).getVisibility());
+            assertEquals(message.getAlertLevel() != 0 ? View.VISIBLE : View.GONE,
+                    list.getChildAt(i).findViewById(R.id.alert).getVisibility());
         }
     }
 

@@ -39,6 +39,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("BR", ((TextView) form.findViewById(R.id.sigla)).getText().toString());
         form.findViewById(R.id.btn_register_send_code).performClick();
         assertEquals("+5511987654321", lastSms().getDestinationAddress());
+        assertNull(lastSms().getScAddress());
         // the host's en-US formatter shows the number with parentheses
         ((EditText) form.findViewById(R.id.input_phone)).setText("");
         ((EditText) form.findViewById(R.id.input_phone)).setText("2133334444");

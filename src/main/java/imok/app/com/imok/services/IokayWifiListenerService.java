@@ -101,6 +101,12 @@ public class IokayWifiListenerService extends Service {
         registerReceiver(SSIDReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(SSIDReceiver);
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

@@ -56,6 +56,7 @@ public class SafePlaceService extends Service {
         final Preferences prefs = bd.getPreferences();
         // Without stored preferences nothing is tracked, and the service is not restarted.
         if (prefs == null) {
+            bd.close();
             return START_NOT_STICKY;
         }
         if (anjos.size() >= 0) {

@@ -32,6 +32,7 @@ public class SendPeriodicalyMessageService extends Service {
         final Preferences preferences = bd.getPreferences();
         // With neither contacts nor groups nothing is sent, and the counter is not changed.
         if (anjos.size() <= 0 && bd.getAllGroups().size() <= 0) {
+            bd.close();
             return START_STICKY_COMPATIBILITY;
         }
         DataContext.imokController.sendBadMsg(getApplicationContext(), preferences, anjos);
