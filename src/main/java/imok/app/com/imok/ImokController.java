@@ -334,7 +334,7 @@ public class ImokController {
 	}
 
     public double[] getLastLocation(boolean wifi){
-        return  wifi ? getLastLocation("network") : getLastLocation("gps");
+        return  wifi ? getLastLocation(LocationManager.NETWORK_PROVIDER) : getLastLocation(LocationManager.GPS_PROVIDER);
     }
 	public void solicitar(ArrayList<Anjo> anjos, Context ctx){
 		String msg = ctx.getResources().getString(R.string.solicitarmsg);

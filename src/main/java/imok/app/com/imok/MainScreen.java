@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -136,8 +137,8 @@ public class MainScreen extends FragmentActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				int level = intent.getIntExtra("level", -1);
-				int scale = intent.getIntExtra("scale", -1);
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				// Converts to percent, for example level 40 with scale 50 gives 80.
 				level = (level * 100) / scale;
 				boolean sent = false;
@@ -145,7 +146,7 @@ public class MainScreen extends FragmentActivity implements
 				// The "sent" flag allows one battery alert per low spell, so 10% and then 8% send
 				// only once.
 				if (level == 10 || level == 8) {
-					SharedPreferences sp = MainScreen.this.getSharedPreferences("IOKAY", 0);
+					SharedPreferences sp = MainScreen.this.getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
 					sent = sp.getBoolean("sent", false);
 
 					if (sent == false){
@@ -181,7 +182,7 @@ public class MainScreen extends FragmentActivity implements
 				// Reaching one of these levels clears the flag, so the next low spell alerts
 				// again.
 				if (level == 20 || level == 50 || level == 100 || level == 80) {
-					SharedPreferences sp = MainScreen.this.getSharedPreferences("IOKAY", 0);
+					SharedPreferences sp = MainScreen.this.getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putBoolean("sent", false);
 					editor.commit();

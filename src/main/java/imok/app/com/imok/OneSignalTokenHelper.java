@@ -73,7 +73,7 @@ public class OneSignalTokenHelper {
                             if (response.getStatus() == 200 || response.getStatus() == 204) {
                                 sharedPreferences
                                         .edit()
-                                        .putBoolean("imok.app.com.imok.GCM_SEND_TOKEN_TO_SERVER", false)
+                                        .putBoolean(Preferences.GCM_SEND_TOKEN_TO_SERVER, false)
                                         .apply();
                                 sharedPreferences.edit().putString("OneSignalToken", token).apply();
                                 Log.d("AA", "ok");
@@ -87,7 +87,7 @@ public class OneSignalTokenHelper {
                             // stored.
                             sharedPreferences
                                     .edit()
-                                    .putBoolean("imok.app.com.imok.GCM_SEND_TOKEN_TO_SERVER", true)
+                                    .putBoolean(Preferences.GCM_SEND_TOKEN_TO_SERVER, true)
                                     .apply();
                             Log.d("AA", "badass");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Preferences.REGISTRATION_COMPLETE));

@@ -77,7 +77,7 @@ public class RegistrationForm extends Activity {
             public void onReceive(Context context, Intent intent) {
                 // The flag defaults to true when absent, so only an explicit false stored under
                 // this key opens the main screen; any other value shows the error toast.
-                boolean sentToken = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("imok.app.com.imok.GCM_SEND_TOKEN_TO_SERVER", true);
+                boolean sentToken = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Preferences.GCM_SEND_TOKEN_TO_SERVER, true);
 
                 if (!sentToken) {
                     startMainScreen();
@@ -345,7 +345,7 @@ public class RegistrationForm extends Activity {
                         // Only 200 and 204 set the registered flag; any other success status
                         // leaves it unchanged.
                         if (response.getStatus() == 200 || response.getStatus() == 204) {
-                            preferences.edit().putBoolean("imok.app.com.imok.GCM_USER_REGISTRETED", true)
+                            preferences.edit().putBoolean(Preferences.GCM_USER_REGISTRETED, true)
                                     .apply();
                             Log.d("AA", "Registration OK");
                         }
@@ -355,7 +355,7 @@ public class RegistrationForm extends Activity {
                     @Override
                     public void failure(RetrofitError error) {
 
-                        preferences.edit().putBoolean("imok.app.com.imok.GCM_USER_REGISTRETED", false)
+                        preferences.edit().putBoolean(Preferences.GCM_USER_REGISTRETED, false)
                                 .apply();
 
                         Log.d("AA", "Registration NOT OK");
@@ -386,7 +386,7 @@ public class RegistrationForm extends Activity {
 
         // The receiver is registered only while resumed, so a broadcast sent while paused is not
         // received.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("imok.app.com.imok.registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(Preferences.REGISTRATION_COMPLETE));
     }
 
     @Override

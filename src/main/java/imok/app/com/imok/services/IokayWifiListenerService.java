@@ -58,7 +58,7 @@ public class IokayWifiListenerService extends Service {
                         }
 
                         Preferences preferences = bd.getPreferences();
-                        SharedPreferences share =  getSharedPreferences("IOKAY", 0);
+                        SharedPreferences share =  getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = share.edit();
 
                         // Only proceeds when getEnviarCheguei() returns 0.
@@ -84,7 +84,7 @@ public class IokayWifiListenerService extends Service {
                         }
                         bd.close();
                     }else if(netInfo != null){
-                        SharedPreferences share =  getSharedPreferences("IOKAY", 0);
+                        SharedPreferences share =  getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
                         boolean imHome = share.getBoolean("home_sent", false);
                         if(imHome) {
                             SharedPreferences.Editor edit = share.edit();

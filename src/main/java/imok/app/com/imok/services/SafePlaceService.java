@@ -44,7 +44,7 @@ public class SafePlaceService extends Service {
         if(DataContext.imokController == null){
             DataContext.imokController = new ImokController(bd.getUser(), getApplicationContext());
         }
-        final SharedPreferences share =  getSharedPreferences("IOKAY", 0);
+        final SharedPreferences share =  getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
         // "activate" is read here and inverted on every start. Nothing else in this method depends
         // on it.
         boolean timeToActivate = share.getBoolean("activate", false);
