@@ -99,7 +99,6 @@ public class AlertasFragment extends Fragment{
 		bd.close();
         
         verde = (Button)rootView.findViewById(R.id.okbutton);
-        verde = (Button)rootView.findViewById(R.id.okbutton);
         amarelo = (Button)rootView.findViewById(R.id.amarelo);
         // Kept in DataContext instead of a field; checkButtonShowAlert repaints it through there.
         DataContext.vermelho = (Button)rootView.findViewById(R.id.vermelho);

@@ -96,7 +96,7 @@ public class AnjosFragment extends Fragment {
         bd = new DatabaseManager(getActivity().getApplicationContext());
 
         ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
-        ArrayList<Group> groups = (ArrayList<Group>) bd.getAllGroups();
+        ArrayList<Group> groups = bd.getAllGroups();
         // Close database
         bd.close();
 

@@ -47,23 +47,23 @@ public class ArrayAdapterMessage extends ArrayAdapter<Message> {
         switch (level) {
             case 1:
                 alert_img.setVisibility(View.VISIBLE);
-                alert_img.setImageDrawable(this.mContext.getResources().getDrawable((R.drawable.btn_ok_novo)));
+                alert_img.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.btn_ok_novo));
                 break;
             case 2:
                 alert_img.setVisibility(View.VISIBLE);
-                alert_img.setImageDrawable(this.mContext.getResources().getDrawable((R.drawable.btn_amarelo_novo)));
+                alert_img.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.btn_amarelo_novo));
                 break;
             case 3:
                 alert_img.setVisibility(View.VISIBLE);
-                alert_img.setImageDrawable(this.mContext.getResources().getDrawable((R.drawable.btn_vermelho_novo)));
+                alert_img.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.btn_vermelho_novo));
                 break;
             case 4:
                 alert_img.setVisibility(View.VISIBLE);
-                alert_img.setImageDrawable(this.mContext.getResources().getDrawable((R.drawable.icon_status)));
+                alert_img.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.icon_status));
                 break;
             case 5:
                 alert_img.setVisibility(View.VISIBLE);
-                alert_img.setImageDrawable(this.mContext.getResources().getDrawable((R.drawable.dangerplace_icon)));
+                alert_img.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.dangerplace_icon));
                 break;
             default:
                 alert_img.setVisibility(View.GONE);

@@ -89,15 +89,14 @@ public class ImokController {
      * listener, and its array keeps its last value, 0.0 if it never had a fix.
      */
     public void startLocationListner() {
-        String context = Context.LOCATION_SERVICE;
         locationListnerGPS = new LocationListnerGPSImok();
         locationListnerNetwork = new LocationListnerNETWORKImok();
 
-        lm = (LocationManager)ctx.getSystemService(context);
+        lm = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
         if(lm.isProviderEnabled( LocationManager.GPS_PROVIDER  ))
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, locationListnerGPS);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1.0f, locationListnerGPS);
         if(lm.isProviderEnabled( LocationManager.NETWORK_PROVIDER  ))
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, (float) 1.0, locationListnerNetwork);
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1.0f, locationListnerNetwork);
     }
 
 	/**
@@ -313,14 +312,13 @@ public class ImokController {
 	private double[] getLastLocation(String provider){
         // Registers listeners again after removeLocationListner, so lm is never null below.
         if(lm == null){
-            String context = Context.LOCATION_SERVICE;
             locationListnerGPS = new LocationListnerGPSImok();
             locationListnerNetwork = new LocationListnerNETWORKImok();
-            lm = (LocationManager)ctx.getSystemService(context);
+            lm = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
             if(lm.isProviderEnabled( LocationManager.GPS_PROVIDER  ))
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, locationListnerGPS);
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1.0f, locationListnerGPS);
             if(lm.isProviderEnabled( LocationManager.NETWORK_PROVIDER  ))
-                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, (float) 1.0, locationListnerNetwork);
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1.0f, locationListnerNetwork);
         }
 
         Location l = lm.getLastKnownLocation(provider);

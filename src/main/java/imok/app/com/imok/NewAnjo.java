@@ -257,7 +257,7 @@ public class NewAnjo extends Activity
     {
         super.onActivityResult(reqCode, resultCode, data);
         switch (reqCode) {
-            case (1):
+            case 1:
                 // A cancelled pick leaves the name and number fields unchanged.
                 if (resultCode == Activity.RESULT_OK)
                 {

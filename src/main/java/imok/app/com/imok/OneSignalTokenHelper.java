@@ -34,7 +34,6 @@ public class OneSignalTokenHelper {
             @Override
             public void idsAvailable(String userId, String registrationId) {
                 Log.d("debug", "User:" + userId);
-                PreferenceManager.getDefaultSharedPreferences(context);
                 sendRegistrationToServer(userId);
             }
         });

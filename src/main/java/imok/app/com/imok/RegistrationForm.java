@@ -439,8 +439,7 @@ public class RegistrationForm extends Activity {
 
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        String ur = manager.getSimCountryIso().toUpperCase();
-        return ur;
+        return manager.getSimCountryIso().toUpperCase();
     }
 
 

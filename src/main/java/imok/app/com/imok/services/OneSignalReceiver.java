@@ -65,8 +65,8 @@ public class OneSignalReceiver extends BroadcastReceiver {
             // If Alert_level is missing, the message keeps its default alert level and level stays
             // 0.
             try{
-                message.setAlertLevel((int) data.getInt("Alert_level"));
-                level  = (int) data.getInt("Alert_level");
+                message.setAlertLevel(data.getInt("Alert_level"));
+                level  = data.getInt("Alert_level");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -80,7 +80,7 @@ public class OneSignalReceiver extends BroadcastReceiver {
             message.setFromName(senderName);
             message.setDate(new Date());
             DatabaseManager db = new DatabaseManager(context);
-            int messageId = (int) db.createMessage(message);
+            int messageId = db.createMessage(message);
             db.closeDB();
 
             // When isActive is false, the message is only stored.

@@ -158,8 +158,7 @@ public class SafePlaceService extends Service {
     }
 
     private double deg2rad(double deg) {
-        double rad = Math.toRadians(deg);
-        return rad;
+        return Math.toRadians(deg);
     }
 
     /**
