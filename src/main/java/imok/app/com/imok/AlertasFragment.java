@@ -163,7 +163,7 @@ public class AlertasFragment extends Fragment{
         // was included.
         verde.setOnLongClickListener(new View.OnLongClickListener() {						
 			@Override
-			public boolean onLongClick(View login_btn) {
+			public boolean onLongClick(View v) {
 					bd = new DatabaseManager(getActivity().getApplicationContext());
 					ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
 					ArrayList<Group> groups = bd.getAllGroups();

@@ -96,37 +96,37 @@ public class MessageDetail extends FragmentActivity {
             public void onClick(View v) {
 
                 // Tenta a localização atual; após 10 falhas passa para wifi e por fim para a última localização conhecida
-                double[] dpes;
-                // b selects the source passed to getCurrentLocation. A coordinate of exactly 0 on
+                double[] current;
+                // wifi selects the source passed to getCurrentLocation. A coordinate of exactly 0 on
                 // either axis counts as no fix.
-                boolean b = false;
+                boolean wifi = false;
                 int j=0;
                 do {
-                    dpes = DataContext.imokController.getCurrentLocation(b);
-                    // The first phase makes 10 tries (j 0 to 9). Here b flips and j resets to 0;
+                    current = DataContext.imokController.getCurrentLocation(wifi);
+                    // The first phase makes 10 tries (j 0 to 9). Here wifi flips and j resets to 0;
                     // the j++ below then makes it 1, so the second phase starts at j=1.
-                    if((dpes == null || dpes[0] == 0 || dpes[1] == 0)&& !b && j==9){
-                        b=true;
+                    if((current == null || current[0] == 0 || current[1] == 0)&& !wifi && j==9){
+                        wifi=true;
                         j=0;
                     }
                     // On the last try of the second phase, falls back to getLastLocation(false)
                     // and then getLastLocation(true).
-                    if((dpes == null || dpes[0] == 0 || dpes[1] == 0)&& b&& j==9){
-                        dpes= DataContext.imokController.getLastLocation(false);
-                        if(dpes == null || dpes[0] == 0 || dpes[1] == 0)
-                            dpes = DataContext.imokController.getLastLocation(true);
+                    if((current == null || current[0] == 0 || current[1] == 0)&& wifi&& j==9){
+                        current= DataContext.imokController.getLastLocation(false);
+                        if(current == null || current[0] == 0 || current[1] == 0)
+                            current = DataContext.imokController.getLastLocation(true);
                     }
-                    if (dpes != null && dpes[0] != 0 && dpes[1] != 0)
+                    if (current != null && current[0] != 0 && current[1] != 0)
                         break;
                     j++;
                 } while(j<=10);
 
-                // Only a break before j reaches 10 counts as success; dpes then holds a non-zero
+                // Only a break before j reaches 10 counts as success; current then holds a non-zero
                 // pair.
                 if(j<10){
                     // saddr is the device's current position and daddr the message's position.
                     Intent i1 = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.com/maps?saddr="+dpes[0]+","+dpes[1]+"&daddr="+message.getLatitude()+","+message.getLongitude()));
+                            Uri.parse("http://maps.google.com/maps?saddr="+current[0]+","+current[1]+"&daddr="+message.getLatitude()+","+message.getLongitude()));
                     startActivity(i1);}
                 else
                     Toast.makeText(ctx.getApplicationContext(), ctx.getResources().getString(R.string.localizacao_atual_incorreta), Toast.LENGTH_LONG).show();

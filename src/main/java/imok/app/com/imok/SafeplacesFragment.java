@@ -202,7 +202,7 @@ public class SafeplacesFragment extends Fragment {
     }
 
     public void populateMap () {
-    	int n_s = 0;
+    	int safeCount = 0;
         
         bd = new DatabaseManager(getActivity().getApplicationContext());
 
@@ -219,7 +219,7 @@ public class SafeplacesFragment extends Fragment {
         		MapMarker mm = new MapMarker();
         		mm.setPosition(ll);
         		mm.setRadius(sp.getRange());
-        		n_s++;
+        		safeCount++;
         		// showDeleteDialog parses the marker title back as this row id, so every drawn
         		// marker must carry its database id.
         		mm.setId(sp.getId());
@@ -242,7 +242,7 @@ public class SafeplacesFragment extends Fragment {
         
         // first is only ever set to true here; it goes back to false after a safe place is added
         // in showRangeDialog.
-        if (n_s==0) {
+        if (safeCount==0) {
         	first = true;
         }
 

@@ -73,9 +73,9 @@ public class SafePlaceService extends Service {
                 @Override
                 public void onLocationFound(Location location) {
                     double lat = location.getLatitude();
-                    double longet = location.getLongitude();
-                    Log.d("ALARM", "LAT: " + lat + "  LONG: " + longet);
-                    int status = getPlaceStatus(lat, longet);
+                    double lng = location.getLongitude();
+                    Log.d("ALARM", "LAT: " + lat + "  LONG: " + lng);
+                    int status = getPlaceStatus(lat, lng);
                     // The "safe" flag makes the OK message go out only on the transition into a
                     // safe place. Any other status clears it. "danger" works the same way for
                     // unsafe places.
@@ -94,7 +94,7 @@ public class SafePlaceService extends Service {
                         if(!alreadyInDanger) {
                             sendNotification(getApplicationContext().getResources().getString(R.string.localperigoso), getApplicationContext());
                             share.edit().putBoolean("danger", true).apply();
-                            persistbadPlaceMessage(lat, longet);
+                            persistbadPlaceMessage(lat, lng);
                         }
                     }else{
                         share.edit().putBoolean("danger", false).apply();
@@ -187,11 +187,11 @@ public class SafePlaceService extends Service {
      * in list order and the first match wins. Coordinates are stored as strings, so unparsable
      * values throw NumberFormatException.
      */
-    private int getPlaceStatus(double lat, double longet){
+    private int getPlaceStatus(double lat, double lng){
         for(int i =0; i < safePlaces.size(); i++){
             SafePlace place = safePlaces.get(i);
             int range = place.getRange();
-            double dist = getDistanceFromLatLonInMeters(lat, longet, Double.valueOf(place.getLatitude()), Double.valueOf(place.getLongitude()));
+            double dist = getDistanceFromLatLonInMeters(lat, lng, Double.valueOf(place.getLatitude()), Double.valueOf(place.getLongitude()));
             if(place.getIssafe() == 0){
                 // Unsafe places trigger 300 m beyond their range. For example, a range of 200
                 // warns within 500 m.
