@@ -262,8 +262,8 @@ public class AnjoDetail extends Activity {
 				Bitmap bmp = BitmapFactory.decodeStream(stream);
 				stream.close();
 				
-				float com = (float) bmp.getHeight()/bmp.getWidth();
-				int h_correcto = Math.round(com*80);
+				float ratio = (float) bmp.getHeight()/bmp.getWidth();
+				int h_correcto = Math.round(ratio*80);
 				
 				bmp = Bitmap.createScaledBitmap(bmp,80,h_correcto, false);
 	

@@ -72,7 +72,7 @@ public class Contatos_list extends Activity {
                                     int position, long id) {
 
 
-                Contatos_list.this.bd = new DatabaseManager(getApplicationContext());
+                bd = new DatabaseManager(getApplicationContext());
 
                 Preferences p = bd.getPreferences();
 
