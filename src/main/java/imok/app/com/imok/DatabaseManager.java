@@ -112,7 +112,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     // anjo Table column names
     private static final String ANJO_NAME = "nome";
-    private static final String ANJO_PHONE_PK = "phone";
+    private static final String ANJO_PHONE = "phone";
     private static final String ANJO_USER_FK = "user";
     private static final String ANJO_FOTO = "foto";
     private static final String ANJO_IOKAY = "iokay";
@@ -125,7 +125,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private static final String PREF_NUM_AMARELO = "numAmarelo";
     private static final String PREF_NUM_VERMELHO = "numVermelho";
     private static final String PREF_HIDE_ALERTA = "hideAlertas";
-    private static final String PREF_ENVIAR = "enviarBatteria";
+    private static final String PREF_ENVIAR_BATTERIA = "enviarBatteria";
     private static final String PREF_EMERGENCY = "emergencyNumber";
     private static final String PREF_ENVIAR_CHEGUEI = "eviarCheguei";
     private static final String PREF_TEMPO_REPETICAO = "tempoRepeticao";
@@ -222,7 +222,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public void createAnjo(Anjo anjo) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(ANJO_PHONE_PK, anjo.getPhoneNumber());
+        values.put(ANJO_PHONE, anjo.getPhoneNumber());
         values.put(ANJO_NAME, anjo.getName());
         values.put(ANJO_USER_FK, anjo.getUser());
         values.put(ANJO_FOTO, anjo.getFoto());
@@ -276,7 +276,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         values.put(PREF_NUM_AMARELO, prefs.getNumAmarelo());
         values.put(PREF_NUM_VERMELHO, prefs.getNumVermelho());
         values.put(PREF_HIDE_ALERTA, prefs.getHideAlerta());
-        values.put(PREF_ENVIAR, prefs.getEnviarBatteria());
+        values.put(PREF_ENVIAR_BATTERIA, prefs.getEnviarBatteria());
         values.put(PREF_EMERGENCY, prefs.getEmergencyNumber());
         values.put(PREF_ENVIAR_CHEGUEI, prefs.getEnviarCheguei());
         values.put(PREF_SSID, prefs.getHomeSSID());
@@ -343,7 +343,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             c.moveToFirst();
             a.setName(c.getString(c.getColumnIndex(ANJO_NAME)));
-            a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE_PK)));
+            a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE)));
             a.setUser(c.getString(c.getColumnIndex(ANJO_USER_FK)));
             a.setId(c.getInt(c.getColumnIndex(KEY_ID)));
             a.setFoto(c.getBlob(c.getColumnIndex(ANJO_FOTO)));
@@ -365,7 +365,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             c.moveToFirst();
             a = new Anjo();
             a.setName(c.getString(c.getColumnIndex(ANJO_NAME)));
-            a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE_PK)));
+            a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE)));
             a.setUser(c.getString(c.getColumnIndex(ANJO_USER_FK)));
             a.setId(c.getInt(c.getColumnIndex(KEY_ID)));
             a.setFoto(c.getBlob(c.getColumnIndex(ANJO_FOTO)));
@@ -388,7 +388,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             c.moveToFirst();
             a.setName(c.getString(c.getColumnIndex(ANJO_NAME)));
-            a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE_PK)));
+            a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE)));
             a.setUser(c.getString(c.getColumnIndex(ANJO_USER_FK)));
             a.setId(c.getInt(c.getColumnIndex(KEY_ID)));
             a.setFoto(c.getBlob(c.getColumnIndex(ANJO_FOTO)));
@@ -422,7 +422,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 
                 " FROM " + TABLE_MESSAGES + " Message " + 
                 " LEFT JOIN " + TABLE_ANJO + " Anjo " +
-                    "ON Anjo." + ANJO_PHONE_PK + " = Message." + MESSAGE_FROM + 
+                    "ON Anjo." + ANJO_PHONE + " = Message." + MESSAGE_FROM + 
                 " ORDER BY Message.id DESC";
 
         // executa query
@@ -517,7 +517,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 " ," + "Message." + KEY_CREATED_AT +
                 " FROM " + TABLE_MESSAGES + " Message " + 
                 " LEFT JOIN " + TABLE_ANJO + " Anjo" +  
-                    " ON Anjo." + ANJO_PHONE_PK + " = Message." + MESSAGE_FROM +
+                    " ON Anjo." + ANJO_PHONE + " = Message." + MESSAGE_FROM +
                 " WHERE " + "Message." + KEY_ID + " = " + messageId +
                 " ORDER BY Message.id DESC";
 
@@ -570,7 +570,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             do {
                 Anjo a = new Anjo();
                 a.setName(c.getString(c.getColumnIndex(ANJO_NAME)));
-                a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE_PK)));
+                a.setPhoneNumber(c.getString(c.getColumnIndex(ANJO_PHONE)));
                 a.setUser(c.getString(c.getColumnIndex(ANJO_USER_FK)));
                 a.setId(c.getInt(c.getColumnIndex(KEY_ID)));
                 a.setFoto(c.getBlob(c.getColumnIndex(ANJO_FOTO)));
@@ -634,7 +634,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             pr.setNumAmarelo(c.getInt(c.getColumnIndex(PREF_NUM_AMARELO)));
             pr.setNumVermelho(c.getInt(c.getColumnIndex(PREF_NUM_VERMELHO)));
             pr.setHideAlerta(c.getInt(c.getColumnIndex(PREF_HIDE_ALERTA)));
-            pr.setEnviarBatteria(c.getInt(c.getColumnIndex(PREF_ENVIAR)));
+            pr.setEnviarBatteria(c.getInt(c.getColumnIndex(PREF_ENVIAR_BATTERIA)));
             pr.setEmergencyNumber(c.getString(c.getColumnIndex(PREF_EMERGENCY)));
             pr.setHomeSSID(c.getString(c.getColumnIndex(PREF_SSID)));
             pr.setEnviarCheguei(c.getInt(c.getColumnIndex(PREF_ENVIAR_CHEGUEI)));
@@ -666,7 +666,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(ANJO_NAME, anjo.getName());
-        values.put(ANJO_PHONE_PK, anjo.getPhoneNumber());
+        values.put(ANJO_PHONE, anjo.getPhoneNumber());
         values.put(ANJO_USER_FK, anjo.getUser());
         values.put(ANJO_FOTO, anjo.getFoto());
         values.put(ANJO_IOKAY, anjo.getIokay());
@@ -708,7 +708,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         values.put(PREF_NUM_AMARELO, prefs.getNumAmarelo());
         values.put(PREF_NUM_VERMELHO, prefs.getNumVermelho());
         values.put(PREF_HIDE_ALERTA, prefs.getHideAlerta());
-        values.put(PREF_ENVIAR, prefs.getEnviarBatteria());
+        values.put(PREF_ENVIAR_BATTERIA, prefs.getEnviarBatteria());
         values.put(PREF_EMERGENCY, prefs.getEmergencyNumber());
         values.put(PREF_ENVIAR_CHEGUEI, prefs.getEnviarCheguei());
         values.put(PREF_SSID, prefs.getHomeSSID());
